@@ -190,7 +190,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The whole file is read into memory. The host string is used only by the Wi-Fi path, as
-        // strings[0].
+        // strings[0]; the system property pronav.wifi.host can point it elsewhere.
         if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // The URI of the document selected by the user is contained in the returned intent.
             Uri uri = data.getData();
@@ -198,7 +198,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
             try {
                 is = getContentResolver().openInputStream(uri);
                 final HexFileTransfer socket = new HexFileTransfer(this, IOUtils.toByteArray(is), this.btLE);
-                socket.execute("192.168.4.1");
+                socket.execute(System.getProperty("pronav.wifi.host", "192.168.4.1"));
 
             } catch (IOException e) {
                 Toast.makeText(this, "Error Loading Firmware", Toast.LENGTH_LONG).show();
