@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -17,6 +15,7 @@ import android.widget.ListView;
 
 import com.torratix.pronavbetaloader.application.ProNavBetaLoader;
 import com.torratix.pronavbetaloader.bootload.Bootload;
+import com.torratix.pronavbetaloader.stubs.BleBootloader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,12 +48,6 @@ public class MainActivityTest {
         ((ViewGroup) root.getChildAt(0)).getChildAt(index).performClick();
     }
 
-    private BluetoothDevice device(String name) {
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName(name);
-        return device;
-    }
-
     @Test
     public void startsWithSharedLinkAndOpensBootload() {
         assertNotNull(app.btLE);
@@ -66,8 +59,7 @@ public class MainActivityTest {
     @Test
     public void upgradesTheChosenCentralHubOverDfu() {
         clickButton(0);
-        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
-                .onScanResult(0, new ScanResult(device("ProNav Central"), null, -50, 0));
+        new BleBootloader(adapter, "ProNav Central", 0).advertise();
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -81,11 +73,11 @@ public class MainActivityTest {
 
     @Test
     public void firmwareIsPickedByHubName() {
-        main.onDeviceSelected(device("ProNav_Hub"), true);
+        main.onDeviceSelected(new BleBootloader(adapter, "ProNav_Hub", 0).getDevice(), true);
         assertEquals(R.raw.pronav_conn_hub_firmware_v0_0_1,
                 shadowOf(app).getNextStartedService().getIntExtra(DfuBaseService.EXTRA_FILE_RES_ID, 0));
 
-        main.onDeviceSelected(device("MSB Unit"), true);
+        main.onDeviceSelected(new BleBootloader(adapter, "MSB Unit", 0).getDevice(), true);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("Unable to Bootload this device", ShadowToast.getTextOfLatestToast());
     }
