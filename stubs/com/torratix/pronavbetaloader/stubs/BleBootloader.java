@@ -23,12 +23,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the unit's Bluetooth bootloader or an integrated hub, which can't be had here. It
  * plays the remote side of the BLE link through Robolectric's BluetoothDevice and BluetoothGatt
- * shadows: one service with the serial characteristic, answers to what the app writes, and the
- * data packets it received.
+ * shadows: a service with the serial characteristic followed by another service, answers to what
+ * the app writes, and the data packets it received.
  */
 public class BleBootloader extends BluetoothGattCallback {
 
     private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    private static final UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
 
     /** Every data packet answered with "pn", in the order received. */
     public final List<byte[]> packets = new CopyOnWriteArrayList<>();
@@ -60,6 +61,7 @@ public class BleBootloader extends BluetoothGattCallback {
             app = shadowOf(newGatt).getGattCallback();
             shadowOf(newGatt).setGattCallback(this);
             shadowOf(newGatt).addDiscoverableService(service);
+            shadowOf(newGatt).addDiscoverableService(new BluetoothGattService(DEVICE_INFORMATION, BluetoothGattService.SERVICE_TYPE_PRIMARY));
             shadowOf(newGatt).allowCharacteristicNotification(serial);
         });
     }

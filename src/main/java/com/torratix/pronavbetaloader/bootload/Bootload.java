@@ -133,7 +133,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
      * Shows the next step and locks Next until that step's own event unlocks it.
      */
     public void goToNextStep() {
-        if (canGotoNext()) {
+        if (canGotoNext() && stepNumber < steps.size() - 1) {
             steps.get(stepNumber).setVisibility(View.GONE);
             steps.get(stepNumber + 1).setVisibility(View.VISIBLE);
             stepNumber++;
@@ -194,7 +194,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
         if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // The URI of the document selected by the user is contained in the returned intent.
             Uri uri = data.getData();
-            InputStream is;
+            InputStream is = null;
             try {
                 is = getContentResolver().openInputStream(uri);
                 final HexFileTransfer socket = new HexFileTransfer(this, IOUtils.toByteArray(is), this.btLE);
@@ -205,6 +205,8 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
                 e.printStackTrace();
 
 
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         }
     }
@@ -266,20 +268,22 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
 
     private void startConnectionCheckThread() {
         new Thread(new Runnable() {
-            // continueThread is never set to false here, so the poll repeats every 2 s while the
-            // process runs.
-            boolean continueThread = true;
+            // The poll repeats every 2 s until the connection step (index 1) is left or the screen
+            // is destroyed.
+            volatile boolean continueThread = true;
             @Override
             public void run() {
                 while (continueThread) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // In mode 1, Next is unlocked by a separate thread after a 5 s delay.
-                            // Any other mode locks Next at once.
+                            continueThread = stepNumber == 1 && !isDestroyed();
+                            if (!continueThread) return;
+                            // In mode 1, a locked Next is unlocked by a separate thread after a 5 s
+                            // delay. Any other mode locks Next at once.
                             if (Mode.values.getCurrentMode() == 1) {
                                 connectionStatus.setText("Connected.");
-                                new Thread(new Runnable() {
+                                if (lockNext) new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -321,6 +325,8 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
 
 
     private void showBluetoothConnected() {
+        // A delayed unlock that arrives after the connection step was left does nothing.
+        if (stepNumber != 1) return;
         lockNext = false;
         renderButtonStates();
 
@@ -393,8 +399,9 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
     }
 
     public void onUpgradeFinished(boolean failed){
-        // Advances to the final step, then clears the lock that goToNextStep set, so "Done" can be
-        // pressed.
+        // Clears any lock the connection check set during the transfer, advances to the final step,
+        // then clears the lock that goToNextStep set, so "Done" can be pressed.
+        lockNext = false;
         goToNextStep();
         lockNext = false;
         btnNext.setText("Done");

@@ -12,12 +12,15 @@ import android.os.Build;
 import com.torratix.pronavbetaloader.communicaton.BluetoothLowEnergy;
 import com.torratix.pronavbetaloader.mode.Mode;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Sends a firmware file in 44-byte packets, either over BLE to an integrated hub or over a Wi-Fi
@@ -35,7 +38,8 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
     private int hexfileLength;
     private BluetoothLowEnergy btLE;
     private volatile boolean isTransferring = false;
-    private String inputCommand = null;
+    private volatile String inputCommand = null;
+    private final AtomicBoolean waitingForNetwork = new AtomicBoolean(true);
 
     private boolean failed;
 
@@ -97,9 +101,11 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             final ConnectivityManager manager =  (ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkRequest.Builder request = new NetworkRequest.Builder();
             request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            manager.requestNetwork(request.build(), new ConnectivityManager.NetworkCallback() {
+            final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
+                    // A network that comes after the wait below gave up is not used.
+                    if (!waitingForNetwork.compareAndSet(true, false)) return;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Binds the whole process, so the socket opened in startWifiTransfer goes
                         // over this Wi-Fi network.
@@ -112,17 +118,24 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                         startWifiTransfer(strings);
                     }catch(Exception e){
                         e.printStackTrace();
-
+                        failed = true;
                     }
                     isTransferring = false;
 
                     manager.unregisterNetworkCallback(this);
                 }
-            });
+            };
+            manager.requestNetwork(request.build(), callback);
             // onAvailable runs on another thread. This loop holds doInBackground until that
-            // callback clears isTransferring.
+            // callback clears isTransferring, or fails the transfer when no Wi-Fi network has come
+            // within 30 s.
+            long waitStart = System.currentTimeMillis();
             while(isTransferring){
-                //Do nothing
+                if (System.currentTimeMillis() - waitStart > 30000 && waitingForNetwork.compareAndSet(true, false)) {
+                    manager.unregisterNetworkCallback(callback);
+                    failed = true;
+                    break;
+                }
             }
 
 
@@ -135,6 +148,13 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
         return null;
     }
+
+    private final Runnable showConnectionFailed = new Runnable() {
+        @Override
+        public void run() {
+            progressDialog.setMessage("Connection failed to initialize.");
+        }
+    };
 
     private String waitForCommand(){
         long startTime = System.currentTimeMillis();
@@ -167,7 +187,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 Thread.sleep(1000);
                 long now = System.currentTimeMillis();
                 if (now - connectionStart > 30000) {
-                    progressDialog.setMessage("Connection failed to initialize.");
+                    activity.runOnUiThread(showConnectionFailed);
                     failed = true;
                     Thread.sleep(5000);
                     return;
@@ -180,7 +200,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
                 long now = System.currentTimeMillis();
                 if (now - connectionStart > 30000) {
-                    progressDialog.setMessage("Connection failed to initialize.");
+                    activity.runOnUiThread(showConnectionFailed);
                     failed = true;
                     Thread.sleep(5000);
                     return;
@@ -203,7 +223,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
                 long now = System.currentTimeMillis();
                 if (now - connectionStart > 30000) {
-                    progressDialog.setMessage("Connection failed to initialize.");
+                    activity.runOnUiThread(showConnectionFailed);
                     Thread.sleep(5000);
                     failed = true;
                     return;
@@ -325,8 +345,9 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
 
     public void startWifiTransfer(String... strings) {
+        Socket socket = null;
         try {
-            Socket socket = new Socket(strings[0], 8000);
+            socket = new Socket(strings[0], 8000);
             String connectString = "Connected" + "\0";
             String fileStartString = "FileStart" + "\0";
 
@@ -338,9 +359,9 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             DataOut.write(connectString.getBytes(), 0, connectString.length());
 
             String returnString = dataIn.readLine();
-            // The device must reply with a line containing "bootstart". Otherwise nothing is sent
-            // and the socket is closed.
-            if (returnString.contains("bootstart")) {
+            // The device must reply with a line containing "bootstart". Otherwise nothing is sent,
+            // the socket is closed and the transfer fails.
+            if (returnString != null && returnString.contains("bootstart")) {
 
                 Thread.sleep(WRITE_SLEEP);
 
@@ -362,9 +383,9 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                     publishProgress(i);
 
                     returnString = dataIn.readLine();
-                    // Only an exact "n" reply advances. More than 5 misses in a row end the loop,
-                    // and "FileEnd" is still sent without setting failed.
-                    if (returnString.equals("n")) {
+                    // Only an exact "n" reply advances. More than 5 misses in a row fail the
+                    // transfer and end the loop, and "FileEnd" is still sent.
+                    if ("n".equals(returnString)) {
                         i += 44;
                         fiftyFiftyCounter = 0;
                     } else {
@@ -372,6 +393,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                     }
 
                     if (fiftyFiftyCounter > 5) {
+                        failed = true;
                         break;
                     }
                 }
@@ -380,15 +402,17 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 String fileEndString = "FileEnd" + "\0";
                 DataOut.write(fileEndString.getBytes(), 0, fileEndString.length());
                 DataOut.flush();
+            } else {
+                failed = true;
             }
-
-            socket.close();
         } catch (IOException e) {
             e.printStackTrace();
             failed = true;
         } catch (InterruptedException e) {
             e.printStackTrace();
             failed = true;
+        } finally {
+            IOUtils.closeQuietly(socket);
         }
 
     }

@@ -45,7 +45,7 @@ public final class RuntimePermissions {
             case GROUP_STORAGE:
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        1);
+                        requestCode);
                 return true;
             case GROUP_BOOTLOAD:
                 ActivityCompat.requestPermissions(activity,

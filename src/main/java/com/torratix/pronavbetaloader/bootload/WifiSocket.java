@@ -9,12 +9,15 @@ import android.net.NetworkRequest;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Streams the hex file to the device over TCP port 8000, showing progress in a dialog. The host is
@@ -29,6 +32,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
     private ProgressDialog progressDialog;
     private volatile boolean isTransferring = false;
     private boolean failed = false;
+    private final AtomicBoolean waitingForNetwork = new AtomicBoolean(true);
 
     public WifiSocket(Bootload activity, byte[] hexfile) {
         this.activity = activity;
@@ -73,11 +77,13 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
 
 
             // The transfer runs inside onAvailable, on the callback's thread. The callback is
-            // unregistered only after the transfer returns.
-            manager.requestNetwork(finalRequest, new ConnectivityManager.NetworkCallback() {
+            // unregistered after the transfer returns, or when the wait below gives up.
+            final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                 @Override
 
                 public void onAvailable(Network network) {
+                    // A network that comes after the wait below gave up is not used.
+                    if (!waitingForNetwork.compareAndSet(true, false)) return;
                     if (Build.VERSION.SDK_INT >= 23) {
                         manager.bindProcessToNetwork(network);
                     } else {
@@ -89,18 +95,25 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
                     } catch (Exception e) {
 
                         e.printStackTrace();
+                        failed = true;
                     }
 
                     isTransferring = false;
 
                     manager.unregisterNetworkCallback(this);
                 }
-            });
+            };
+            manager.requestNetwork(finalRequest, callback);
 
             // Keeps doInBackground from returning, and so delays onPostExecute, until onAvailable
-            // clears isTransferring.
+            // clears isTransferring, or fails the transfer when no Wi-Fi network has come in 30 s.
+            long waitStart = System.currentTimeMillis();
             while (isTransferring) {
-
+                if (System.currentTimeMillis() - waitStart > 30000 && waitingForNetwork.compareAndSet(true, false)) {
+                    manager.unregisterNetworkCallback(callback);
+                    failed = true;
+                    break;
+                }
             }
         } else {
             startTransfer(strings);
@@ -115,8 +128,9 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
      */
     public void startTransfer(String... strings) {
         int i = 0;
+        Socket socket = null;
         try {
-            Socket socket = new Socket(strings[0], 8000);
+            socket = new Socket(strings[0], 8000);
 
             final String connected = "Connected\0";
             final String filestart = "FileStart\0";
@@ -127,8 +141,10 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
             // length() equals the byte count only because these markers are ASCII.
             DataOut.write(connected.getBytes(), 0, connected.length());
 
-            // If the first reply lacks "bootstart", nothing is sent and the socket is just closed.
-            if (dataIn.readLine().contains("bootstart")) {
+            // If the first reply lacks "bootstart", nothing is sent, the socket is just closed and
+            // the transfer fails.
+            String reply = dataIn.readLine();
+            if (reply != null && reply.contains("bootstart")) {
                 Thread.sleep(WRITE_SLEEP);
                 DataOut.write(filestart.getBytes(), 0, filestart.length());
 
@@ -146,26 +162,30 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
                     String receive = dataIn.readLine();
                     // "n" acknowledges the chunk and advances. Any other reply resends the same
                     // chunk.
-                    if (receive.equals("n")) {
+                    if ("n".equals(receive)) {
                         i += 44;
                         failCount = 0;
                     } else failCount++;
 
-                    // Six consecutive rejections abandon the loop. FileEnd is still sent
-                    // afterwards.
-                    if (failCount > 5) break;
+                    // Six consecutive rejections fail the transfer and abandon the loop. FileEnd
+                    // is still sent afterwards.
+                    if (failCount > 5) {
+                        failed = true;
+                        break;
+                    }
                 }
                 Thread.sleep(WRITE_SLEEP);
                 DataOut.write("FileEnd\0".getBytes(), 0, "FileEnd\0".length());
                 DataOut.flush();
-            }
-            socket.close();
+            } else failed = true;
         } catch (IOException e) {
             e.printStackTrace();
             failed = true;
         } catch (InterruptedException e) {
             e.printStackTrace();
             failed = true;
+        } finally {
+            IOUtils.closeQuietly(socket);
         }
     }
 

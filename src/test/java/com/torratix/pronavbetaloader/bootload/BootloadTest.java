@@ -53,7 +53,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +64,7 @@ import java.util.function.BooleanSupplier;
 public class BootloadTest {
 
     private static final String DIAMOND = "If diamond is red, click to continue";
+    private static final String FAILED = "Failed To Upgrade Firmware, Please Try Again";
 
     ProNavBetaLoader app;
     BluetoothAdapter adapter;
@@ -80,7 +84,11 @@ public class BootloadTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(20, done);
+    }
+
+    static void waitFor(int seconds, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
@@ -158,9 +166,14 @@ public class BootloadTest {
     public void withoutAConnectionTheDiamondShowsAndNextStaysLocked() throws InterruptedException {
         next.performClick();
         bootload.findViewById(R.id.connect).performClick();
+        bootload.findViewById(R.id.connect).performClick();
         waitFor(() -> text(R.id.connection_status).equals("Not connected."));
         assertTrue(shown(R.id.diamond));
         assertFalse(unlocked());
+
+        // Each search stops its own scan after 5 s, also when a second search began meanwhile.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -210,6 +223,8 @@ public class BootloadTest {
         assertFalse(RuntimePermissions.requestActivityRuntimePermission(null, RuntimePermissions.GROUP_LOCATION, RuntimePermissions.GPS_LOCATION));
         assertTrue(RuntimePermissions.requestActivityRuntimePermission(bootload, RuntimePermissions.GROUP_LOCATION, RuntimePermissions.GPS_LOCATION));
         assertEquals(RuntimePermissions.GPS_LOCATION, shadowOf(bootload).getLastRequestedPermission().requestCode);
+        assertTrue(RuntimePermissions.requestActivityRuntimePermission(bootload, RuntimePermissions.GROUP_STORAGE, RuntimePermissions.CACHE_MAP));
+        assertEquals(RuntimePermissions.CACHE_MAP, shadowOf(bootload).getLastRequestedPermission().requestCode);
 
         Fragment fragment = new Fragment();
         bootload.getSupportFragmentManager().beginTransaction().add(fragment, "import").commitNow();
@@ -291,6 +306,10 @@ public class BootloadTest {
         assertTrue(text(R.id.wifiDetails).contains("HomeNet"));
         assertTrue(text(R.id.wifiDetails).endsWith("please connect to the PronavWifi hotspot"));
         assertEquals("Next Step", next.getText().toString());
+        // The BLE connection check does not unlock Next once its step is left.
+        Thread.sleep(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(unlocked());
 
         joinWifi("\"PronavWifi\"");
         assertEquals("Start Upgrade", next.getText().toString());
@@ -316,24 +335,49 @@ public class BootloadTest {
             assertEquals("Bytes Sent 88/88", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
             assertTrue(text(R.id.finishedMessage).startsWith("Firmware Upgrade Was Successful."));
         }
+        // A second completion on the last step stays there.
+        bootload.onUpgradeFinished(true);
+        assertTrue(shown(R.id.step6));
+    }
+
+    /** Runs HexFileTransfer over Wi-Fi to this machine and returns the message it ends with. */
+    String transferOverWifi(byte[] firmware, boolean offerNetwork) throws InterruptedException {
+        TextView message = bootload.findViewById(R.id.finishedMessage);
+        message.setText("");
+        new HexFileTransfer(bootload, firmware, app.btLE).execute("127.0.0.1");
+        if (offerNetwork) offerWifiNetwork();
+        waitFor(45, () -> message.length() > 0);
+        return message.getText().toString();
     }
 
     @Test
-    public void wifiTransferResendsRefusedPacketsAndFailsWithNobodyListening() throws Exception {
+    public void wifiTransferResendsRefusedPacketsAndFailsWhenTheUnitDoesNotTakeTheFile() throws Exception {
         byte[] firmware = firmware(100);
         File received = File.createTempFile("received", ".bin");
         received.deleteOnExit();
         try (WifiBootloader unit = new WifiBootloader(received)) {
             unit.refuse = 1;
             serveInBackground(unit);
-            new HexFileTransfer(bootload, firmware, app.btLE).execute("127.0.0.1");
-            offerWifiNetwork();
-            waitFor(() -> next.getText().toString().equals("Done"));
+            assertTrue(transferOverWifi(firmware, true).startsWith("Firmware Upgrade Was Successful."));
         }
         assertArrayEquals(Arrays.copyOf(firmware, 132), Files.readAllBytes(received.toPath()));
 
-        new HexFileTransfer(bootload, firmware, app.btLE).execute("127.0.0.1");
-        offerWifiNetwork();
-        waitFor(() -> text(R.id.finishedMessage).equals("Failed To Upgrade Firmware, Please Try Again"));
+        try (WifiBootloader unit = new WifiBootloader(received)) {
+            unit.refuse = 6;
+            serveInBackground(unit);
+            assertEquals(FAILED, transferOverWifi(firmware, true));
+        }
+        try (ServerSocket unit = new ServerSocket(WifiBootloader.PORT, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    unit.accept().close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            assertEquals(FAILED, transferOverWifi(firmware, true));
+        }
+        assertEquals(FAILED, transferOverWifi(firmware, true));
+        assertEquals(FAILED, transferOverWifi(firmware, false));
     }
 }
