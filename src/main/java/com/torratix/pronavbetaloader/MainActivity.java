@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
 
         // From API 26, the DFU service's notification needs a channel that exists before the
         // service starts.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DfuServiceInitiator.createDfuNotificationChannel(this);
         }
 

@@ -26,6 +26,7 @@ import com.torratix.pronavbetaloader.R;
 import com.torratix.pronavbetaloader.application.ProNavBetaLoader;
 import com.torratix.pronavbetaloader.communicaton.BluetoothLowEnergy;
 import com.torratix.pronavbetaloader.mode.Mode;
+import com.torratix.pronavbetaloader.mode.Values;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,7 +91,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
         renderButtonStates();
 
 
-        RuntimePermissions.requestActivityRuntimePermission(this, 3, 9);
+        RuntimePermissions.requestActivityRuntimePermission(this, RuntimePermissions.GROUP_BOOTLOAD, RuntimePermissions.BOOTLOAD);
 
     }
 
@@ -229,8 +230,8 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
                 }
 
                 // && binds tighter than ||. The diamond text alone opens the picker, while "Start
-                // Upgrade" also needs canGotoNext and mode 1.
-                if (canGotoNext() && Mode.values.getCurrentMode() == 1 && btnNext.getText().toString().equals("Start Upgrade") ||
+                // Upgrade" also needs canGotoNext and a connection.
+                if (canGotoNext() && Mode.values.getCurrentMode() == Values.MODE_CONNECTED && btnNext.getText().toString().equals("Start Upgrade") ||
                         btnNext.getText().toString().equals("If diamond is red, click to continue")) {
                     performFileSearch();
                 }else if (btnNext.getText().toString().equals("Done")) {
@@ -279,9 +280,9 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
                         public void run() {
                             continueThread = stepNumber == 1 && !isDestroyed();
                             if (!continueThread) return;
-                            // In mode 1, a locked Next is unlocked by a separate thread after a 5 s
-                            // delay. Any other mode locks Next at once.
-                            if (Mode.values.getCurrentMode() == 1) {
+                            // While connected, a locked Next is unlocked by a separate thread after a
+                            // 5 s delay. Any other mode locks Next at once.
+                            if (Mode.values.getCurrentMode() == Values.MODE_CONNECTED) {
                                 connectionStatus.setText("Connected.");
                                 if (lockNext) new Thread(new Runnable() {
                                     @Override

@@ -11,6 +11,7 @@ import android.os.Build;
 
 import com.torratix.pronavbetaloader.communicaton.BluetoothLowEnergy;
 import com.torratix.pronavbetaloader.mode.Mode;
+import com.torratix.pronavbetaloader.mode.Values;
 
 import org.apache.commons.io.IOUtils;
 
@@ -96,7 +97,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             return null;
         }
         // Before API 21 the socket is opened on whatever network is the default.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             isTransferring = true;
             final ConnectivityManager manager =  (ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkRequest.Builder request = new NetworkRequest.Builder();
@@ -183,7 +184,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             long connectionStart = System.currentTimeMillis();
 
             //Wait for client to connect
-            while (this.btLE.bootloadState == -1) {
+            while (this.btLE.bootloadState == BluetoothLowEnergy.STATE_UNINITIALIZED) {
                 Thread.sleep(1000);
                 long now = System.currentTimeMillis();
                 if (now - connectionStart > 30000) {
@@ -196,7 +197,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             }
 
             //If connected
-            while (this.btLE.bootloadState == 0) {
+            while (this.btLE.bootloadState == BluetoothLowEnergy.STATE_SENT_BOOT) {
 
                 long now = System.currentTimeMillis();
                 if (now - connectionStart > 30000) {
@@ -208,7 +209,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
                 //Send a connected command
                 resetCommand();
-                while(Mode.values.getCurrentMode() == -1){ Thread.sleep(1000); }
+                while(Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED){ Thread.sleep(1000); }
                 btLE.sendStringToDevice("Connected\0");
                 Thread.sleep(1000);
 
@@ -219,7 +220,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             }
 
             //Resend the file start command while in the file start state
-            while (this.btLE.bootloadState == 1) {
+            while (this.btLE.bootloadState == BluetoothLowEnergy.STATE_SENT_CONNECTED) {
 
                 long now = System.currentTimeMillis();
                 if (now - connectionStart > 30000) {
@@ -230,7 +231,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 }
 
 
-                while(Mode.values.getCurrentMode() == -1){ Thread.sleep(1000); }
+                while(Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED){ Thread.sleep(1000); }
                 btLE.sendStringToDevice("FileStart\0");
                 Thread.sleep(1000);
 
@@ -260,7 +261,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
 
                 long disconnectStartTime = System.currentTimeMillis();
-                while(Mode.values.getCurrentMode() == -1){
+                while(Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED){
                     long now = System.currentTimeMillis();
                     if (now - disconnectStartTime > 30000) {
                         failed = true;
@@ -301,10 +302,10 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
 
             // "FileEnd" is resent every second until bootloadState reaches 3.
-            while (this.btLE.bootloadState != 3) {
+            while (this.btLE.bootloadState != BluetoothLowEnergy.STATE_SENT_FILEEND) {
 
                 long disconnectStartTime = System.currentTimeMillis();
-                while(Mode.values.getCurrentMode() == -1){
+                while(Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED){
                     long now = System.currentTimeMillis();
                     if (now - disconnectStartTime > 30000) {
                         failed = true;
@@ -334,7 +335,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             }
             // Resets the shared state for the next upgrade. onPostExecute repeats this for every
             // path.
-            this.btLE.bootloadState = -2;
+            this.btLE.bootloadState = BluetoothLowEnergy.STATE_NONE;
             BluetoothLowEnergy.bootloaderVersion = 0;
 
         }catch(InterruptedException e){
@@ -430,7 +431,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         // Runs on the UI thread after both paths and resets the shared BLE state, whatever the
         // result.
-        this.btLE.bootloadState = -2;
+        this.btLE.bootloadState = BluetoothLowEnergy.STATE_NONE;
         BluetoothLowEnergy.bootloaderVersion = 0;
 
         progressDialog.dismiss();

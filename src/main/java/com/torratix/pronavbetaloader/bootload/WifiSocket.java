@@ -61,7 +61,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
 
         // On API 21 and above, the process is first bound to a Wi-Fi network so the socket goes
         // over Wi-Fi. Below that, the transfer uses the default network.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             isTransferring = true;
 
             final ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -84,7 +84,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
                 public void onAvailable(Network network) {
                     // A network that comes after the wait below gave up is not used.
                     if (!waitingForNetwork.compareAndSet(true, false)) return;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         manager.bindProcessToNetwork(network);
                     } else {
                         ConnectivityManager.setProcessDefaultNetwork(network);
