@@ -79,8 +79,7 @@ public class MainActivity extends AppCompatActivity {
             // ProNav hub, load its firmware
             starter.setZip(R.raw.pronav_conn_hub_firmware_v0_0_1);
         }else{
-            final Toast toast = Toast.makeText(this, "Unable to Bootload this device", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, "Unable to Bootload this device", Toast.LENGTH_LONG).show();
             return ;
         }
 

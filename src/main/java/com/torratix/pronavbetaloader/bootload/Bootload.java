@@ -72,19 +72,19 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
         steps.add(findViewById(R.id.step4));
         steps.add(findViewById(R.id.step6));
 
-        btnNext = (Button) findViewById(R.id.next);
+        btnNext = findViewById(R.id.next);
         btnNext.setOnClickListener(this);
         findViewById(R.id.connect).setOnClickListener(this);
         findViewById(R.id.connectWifi).setOnClickListener(this);
-        connectionStatus = (TextView) findViewById(R.id.connection_status);
-        wifiDetails = (TextView) findViewById(R.id.wifiDetails);
-        finishedMessage = (TextView) findViewById(R.id.finishedMessage);
-        TextView poweroff = (TextView) findViewById(R.id.poweroffon);
+        connectionStatus = findViewById(R.id.connection_status);
+        wifiDetails = findViewById(R.id.wifiDetails);
+        finishedMessage = findViewById(R.id.finishedMessage);
+        TextView poweroff = findViewById(R.id.poweroffon);
 
         poweroff.setText(fromHtml("Please <b>completely power off and power back on</b> the ProNav Angler by <b>disconnecting and then reconnecting</b> the power cable to the upper unit, once finished you have <b><i>45 seconds</i></b> to complete the next step"));
 
-        diamondTut = (ImageView) findViewById(R.id.diamond);
-        powerOffImg = (ImageView) findViewById(R.id.poweroffonimg);
+        diamondTut = findViewById(R.id.diamond);
+        powerOffImg = findViewById(R.id.poweroffonimg);
 
         // Next starts unlocked, so the first click only leaves the opening step.
         lockNext = false;
@@ -198,8 +198,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
             InputStream is = null;
             try {
                 is = getContentResolver().openInputStream(uri);
-                final HexFileTransfer socket = new HexFileTransfer(this, IOUtils.toByteArray(is), this.btLE);
-                socket.execute(System.getProperty("pronav.wifi.host", "192.168.4.1"));
+                new HexFileTransfer(this, IOUtils.toByteArray(is), this.btLE).execute(System.getProperty("pronav.wifi.host", "192.168.4.1"));
 
             } catch (IOException e) {
                 Toast.makeText(this, "Error Loading Firmware", Toast.LENGTH_LONG).show();

@@ -421,9 +421,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer...progress){
         progressDialog.setProgress(progress[0]);
-
-        final int maxFileBytes = this.hexfileLength;
-        progressDialog.setMessage("Bytes Sent " + progress[0] + "/" + maxFileBytes);
+        progressDialog.setMessage("Bytes Sent " + progress[0] + "/" + this.hexfileLength);
 
     }
 

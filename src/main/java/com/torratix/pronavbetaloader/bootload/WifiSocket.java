@@ -66,14 +66,10 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
 
             final ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            NetworkRequest request = null;
-
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-            request = builder.build();
-
-            final NetworkRequest finalRequest = request;
+            NetworkRequest request = builder.build();
 
 
             // The transfer runs inside onAvailable, on the callback's thread. The callback is
@@ -103,7 +99,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
                     manager.unregisterNetworkCallback(this);
                 }
             };
-            manager.requestNetwork(finalRequest, callback);
+            manager.requestNetwork(request, callback);
 
             // Keeps doInBackground from returning, and so delays onPostExecute, until onAvailable
             // clears isTransferring, or fails the transfer when no Wi-Fi network has come in 30 s.
@@ -192,8 +188,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(final Integer... progress) {
         progressDialog.setProgress(progress[0]);
-        int total = hexfileLength;
-        progressDialog.setMessage("Bytes Sent " + progress[0] + "/" + total);
+        progressDialog.setMessage("Bytes Sent " + progress[0] + "/" + hexfileLength);
     }
 
     @Override

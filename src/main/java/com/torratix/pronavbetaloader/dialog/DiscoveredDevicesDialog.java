@@ -46,7 +46,7 @@ public class DiscoveredDevicesDialog extends DialogFragment {
         for (BluetoothDevice device : devices) {
             if (device.getName() != null) {
                 discoveredDevices.add(device);
-                names.add(device.getName() + " " + device.getAddress().toString());
+                names.add(device.getName() + " " + device.getAddress());
             }
         }
         this.devices = names.toArray(new CharSequence[names.size()]);
