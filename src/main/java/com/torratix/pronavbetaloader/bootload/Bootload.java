@@ -341,11 +341,11 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
      */
     protected void registerWifiReceivers() {
 
-        IntentFilter mIntentFilter  = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        IntentFilter mIntentFilter1 = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        IntentFilter wifiStateFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        IntentFilter networkStateFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
-        registerReceiver(mReceiver, mIntentFilter);
-        registerReceiver(mReceiver, mIntentFilter1);
+        registerReceiver(mReceiver, wifiStateFilter);
+        registerReceiver(mReceiver, networkStateFilter);
     }
 
     @Override

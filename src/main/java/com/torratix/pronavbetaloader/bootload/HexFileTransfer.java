@@ -353,11 +353,11 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             String fileStartString = "FileStart" + "\0";
 
             //Create output stream
-            DataOutputStream DataOut = new DataOutputStream(socket.getOutputStream());
+            DataOutputStream dataOut = new DataOutputStream(socket.getOutputStream());
             BufferedReader dataIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
             //Write connected to it
-            DataOut.write(connectString.getBytes(), 0, connectString.length());
+            dataOut.write(connectString.getBytes(), 0, connectString.length());
 
             String returnString = dataIn.readLine();
             // The device must reply with a line containing "bootstart". Otherwise nothing is sent,
@@ -367,9 +367,9 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 Thread.sleep(WRITE_SLEEP);
 
                 //Start run through of file contents.
-                DataOut.write(fileStartString.getBytes(), 0, fileStartString.length());
+                dataOut.write(fileStartString.getBytes(), 0, fileStartString.length());
 
-                int fiftyFiftyCounter = 0;
+                int failTimes = 0;
                 // The reply to "FileStart" is read but not checked.
                 returnString = dataIn.readLine();
                 int i = 0;
@@ -379,7 +379,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                     byte[] onePacket = Arrays.copyOfRange(this.hexfile, i, i + 44);
 
                     Thread.sleep(WRITE_SLEEP);
-                    DataOut.write(onePacket, 0, onePacket.length);
+                    dataOut.write(onePacket, 0, onePacket.length);
                     //Update the progress
                     publishProgress(i);
 
@@ -388,12 +388,12 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                     // transfer and end the loop, and "FileEnd" is still sent.
                     if ("n".equals(returnString)) {
                         i += 44;
-                        fiftyFiftyCounter = 0;
+                        failTimes = 0;
                     } else {
-                        fiftyFiftyCounter++;
+                        failTimes++;
                     }
 
-                    if (fiftyFiftyCounter > 5) {
+                    if (failTimes > 5) {
                         failed = true;
                         break;
                     }
@@ -401,8 +401,8 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
                 Thread.sleep(WRITE_SLEEP);
                 String fileEndString = "FileEnd" + "\0";
-                DataOut.write(fileEndString.getBytes(), 0, fileEndString.length());
-                DataOut.flush();
+                dataOut.write(fileEndString.getBytes(), 0, fileEndString.length());
+                dataOut.flush();
             } else {
                 failed = true;
             }

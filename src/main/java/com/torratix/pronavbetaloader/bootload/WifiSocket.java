@@ -131,18 +131,18 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
             final String connected = "Connected\0";
             final String filestart = "FileStart\0";
 
-            DataOutputStream DataOut = new DataOutputStream(socket.getOutputStream());
+            DataOutputStream dataOut = new DataOutputStream(socket.getOutputStream());
             BufferedReader dataIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
             // length() equals the byte count only because these markers are ASCII.
-            DataOut.write(connected.getBytes(), 0, connected.length());
+            dataOut.write(connected.getBytes(), 0, connected.length());
 
             // If the first reply lacks "bootstart", nothing is sent, the socket is just closed and
             // the transfer fails.
             String reply = dataIn.readLine();
             if (reply != null && reply.contains("bootstart")) {
                 Thread.sleep(WRITE_SLEEP);
-                DataOut.write(filestart.getBytes(), 0, filestart.length());
+                dataOut.write(filestart.getBytes(), 0, filestart.length());
 
                 int failCount = 0;
                 dataIn.readLine();
@@ -152,7 +152,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
                     // Send 44 bytes at a time
                     byte[] bytes = Arrays.copyOfRange(hexfile, i, i + 44);
                     Thread.sleep(WRITE_SLEEP);
-                    DataOut.write(bytes, 0, bytes.length);
+                    dataOut.write(bytes, 0, bytes.length);
                     publishProgress(i);
 
                     String receive = dataIn.readLine();
@@ -171,8 +171,8 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
                     }
                 }
                 Thread.sleep(WRITE_SLEEP);
-                DataOut.write("FileEnd\0".getBytes(), 0, "FileEnd\0".length());
-                DataOut.flush();
+                dataOut.write("FileEnd\0".getBytes(), 0, "FileEnd\0".length());
+                dataOut.flush();
             } else failed = true;
         } catch (IOException e) {
             e.printStackTrace();
